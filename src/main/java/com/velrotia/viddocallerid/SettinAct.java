@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.velrotia.viddocallerid.Fragment.BlockPage;
-
 /**
  * Settings screen with two toggles stored in shared preferences. "onoff" (default true) enables
  * call handling, and "flash" (default false) enables torch blinking while ringing.
@@ -92,7 +90,7 @@ public class SettinAct extends Activity {
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(SettinAct.this, BlockPage.class));
+                startActivity(new Intent(SettinAct.this, BlockAct.class));
             }
         });
 

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.velrotia.viddocallerid.AdapterFol.Adapter_Module_List;
 import com.velrotia.viddocallerid.AdapterFol.PreviewPage;
 import com.velrotia.viddocallerid.Fragment.Default_videos;
-import com.velrotia.viddocallerid.Fragment.SettingPage;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class ThemeAct extends Activity {
             @Override
             public void onClick(View v) {
                 if (canDrawOverlaysUsingReflection(ThemeAct.this)) {
-                    startActivity(new Intent(ThemeAct.this, SettingPage.class));
+                    startActivity(new Intent(ThemeAct.this, SettinAct.class));
                 } else {
                     checkoverlay();
                 }

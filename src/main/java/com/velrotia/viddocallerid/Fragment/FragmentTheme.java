@@ -26,6 +26,7 @@ import com.velrotia.viddocallerid.AdapterFol.PreviewPage;
 import com.velrotia.viddocallerid.MyUtils;
 import com.velrotia.viddocallerid.R;
 import com.velrotia.viddocallerid.ServiceAllOn;
+import com.velrotia.viddocallerid.SettinAct;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class FragmentTheme extends Fragment {
             @Override
             public void onClick(View view) {
                 if (canDrawOverlaysUsingReflection(getActivity())) {
-                    startActivity(new Intent(getActivity(), SettingPage.class));
+                    startActivity(new Intent(getActivity(), SettinAct.class));
                 } else {
                     checkoverlay();
 

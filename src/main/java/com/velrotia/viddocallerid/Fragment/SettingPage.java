@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.velrotia.viddocallerid.BlockAct;
 import com.velrotia.viddocallerid.MyUtils;
 import com.velrotia.viddocallerid.R;
 
@@ -114,7 +115,7 @@ public class SettingPage extends Fragment {
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), BlockPage.class));
+                startActivity(new Intent(getActivity(), BlockAct.class));
             }
         });
         return v;
