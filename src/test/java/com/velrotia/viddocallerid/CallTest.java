@@ -1,0 +1,152 @@
+package com.velrotia.viddocallerid;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static android.os.Looper.getMainLooper;
+import static com.velrotia.viddocallerid.Fakes.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8, J9: an incoming call shows the call screen, its buttons answer or end it, blocked numbers end. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    static final String CALLER = "+91 98765-43210";
+    TelephonyManager telephony;
+
+    @Before
+    public void setUp() {
+        Fakes.install();
+        Fakes.contacts.put("1", new String[]{"Asha", CALLER});
+        telephony = (TelephonyManager) Fakes.app().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** The phone rings and Android sends PHONE_STATE, which reaches CallReceiver. */
+    void ring(String number) {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        Fakes.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The call ends: Android tells the listener, with an empty number as it gives for idle. */
+    void hangUp() {
+        shadowOf(telephony).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+    }
+
+    @Test
+    public void ringingShowsTheContactsOwnVideoUntilTheCallEnds() {
+        MyUtils.editor.putString("pc0", "9876543210").putString("ind0", "/sdcard/own.mp4").putInt("psize", 1)
+                .putString("sel", "/sdcard/sel.mp4").commit();
+        ring(CALLER);
+        assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));
+
+        ServiceController<MyCallScreenService> controller = Robolectric.buildService(MyCallScreenService.class).create();
+        MyCallScreenService screen = controller.get();
+        assertTrue(screen.view.isAttachedToWindow());
+        assertEquals("Asha", screen.setName.getText().toString());
+        assertEquals(CALLER, screen.setnumber.getText().toString());
+        assertEquals("/sdcard/own.mp4", shadowOf(screen.videoView).getVideoPath());
+
+        hangUp();
+        assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStoppedService()));
+        controller.destroy();
+        assertFalse(screen.view.isAttachedToWindow());
+    }
+
+    @Test
+    public void anotherCallerGetsTheSelectedVideoThroughServiceAllOn() {
+        MyUtils.editor.putString("pc0", "9876543210").putString("ind0", "/sdcard/own.mp4").putInt("psize", 1)
+                .putString("sel", "/sdcard/sel.mp4").commit();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        Robolectric.buildService(ServiceAllOn.class).create().startCommand(0, 1);
+        assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));
+
+        MyCallScreenService screen = Robolectric.buildService(MyCallScreenService.class).create().get();
+        assertEquals(View.GONE, screen.setName.getVisibility());
+        assertEquals("5550100", screen.setnumber.getText().toString());
+        assertEquals("/sdcard/sel.mp4", shadowOf(screen.videoView).getVideoPath());
+    }
+
+    @Test
+    public void switchedOffNothingHappens() {
+        MyUtils.editor.putBoolean("onoff", false).commit();
+        ring(CALLER);
+        assertNull(shadowOf(Fakes.app()).getNextStartedService());
+    }
+
+    @Test
+    public void torchBlinksWhileRingingAndStopsAfter() {
+        MyUtils.editor.putBoolean("flash", true).commit();
+        ring(CALLER);
+        boolean lit = MyCallScreenService.isLighOn;
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!lit, MyCallScreenService.isLighOn);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(lit, MyCallScreenService.isLighOn);
+
+        hangUp();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(lit, MyCallScreenService.isLighOn);
+    }
+
+    @Test
+    public void acceptAnswersThroughTelecomsSessionAndEndEndsTheCall() throws Exception {
+        List<KeyEvent> keys = new CopyOnWriteArrayList<>();
+        MediaSession session = new MediaSession(Fakes.app(), "telecom");
+        MediaController telecom = new MediaController(Fakes.app(), session.getSessionToken());
+        ReflectionHelpers.setField(telecom, "mSessionBinder", ReflectionHelpers.createDelegatingProxy(ISessionController.class, new Object() {
+            public boolean sendMediaButton(String caller, KeyEvent event) {
+                keys.add(event);
+                return true;
+            }
+        }));
+        shadowOf(telecom).setPackageName("com.android.server.telecom");
+        shadowOf((MediaSessionManager) Fakes.app().getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(telecom);
+        ring(CALLER);
+        MyCallScreenService screen = Robolectric.buildService(MyCallScreenService.class).create().get();
+
+        screen.btncallaccept.performClick();
+        for (int i = 0; i < 100 && keys.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, keys.size());
+        assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
+        assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, keys.get(1).getKeyCode());
+
+        ShadowLog.clear();
+        screen.btncallend.performClick();
+        assertFalse(ShadowLog.getLogsForTag("Err Call End").isEmpty());
+    }
+
+    @Test
+    public void blockedNumberIsEndedAtOnce() {
+        MyUtils.editor.putString("c0", "9876543210").putInt("csize", 1).commit();
+        ShadowLog.clear();
+        ring(CALLER);
+        assertFalse(ShadowLog.getLogsForTag("Err Call End").isEmpty());
+    }
+}
