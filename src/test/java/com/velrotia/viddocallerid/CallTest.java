@@ -56,10 +56,15 @@ public class CallTest {
         shadowOf(telephony).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
     }
 
-    @Test
-    public void ringingShowsTheContactsOwnVideoUntilTheCallEnds() {
+    /** Asha's number has a video of its own; every other caller gets "sel". */
+    void storeVideos() {
         MyUtils.editor.putString("pc0", "9876543210").putString("ind0", "/sdcard/own.mp4").putInt("psize", 1)
                 .putString("sel", "/sdcard/sel.mp4").commit();
+    }
+
+    @Test
+    public void ringingShowsTheContactsOwnVideoUntilTheCallEnds() {
+        storeVideos();
         ring(CALLER);
         assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));
 
@@ -78,8 +83,7 @@ public class CallTest {
 
     @Test
     public void anotherCallerGetsTheSelectedVideoThroughServiceAllOn() {
-        MyUtils.editor.putString("pc0", "9876543210").putString("ind0", "/sdcard/own.mp4").putInt("psize", 1)
-                .putString("sel", "/sdcard/sel.mp4").commit();
+        storeVideos();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         Robolectric.buildService(ServiceAllOn.class).create().startCommand(0, 1);
         assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import com.android.internal.app.IAppOpsService;
 
@@ -72,6 +73,10 @@ public class Fakes extends ContentProvider {
 
     static String started(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    static int drawn(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     @Override

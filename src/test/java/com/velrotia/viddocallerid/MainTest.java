@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.velrotia.viddocallerid.AdapterFol.PreviewPage;
 import com.velrotia.viddocallerid.Fragment.FragmentTheme;
@@ -35,8 +34,7 @@ public class MainTest {
     }
 
     static int icon(TabLayout tabs, int tab) {
-        ImageView icon = tabs.getTabAt(tab).getCustomView().findViewById(R.id.icon);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return Fakes.drawn(tabs.getTabAt(tab).getCustomView().findViewById(R.id.icon));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,10 +34,6 @@ public class SettingsTest {
         Fakes.contacts.put("2", new String[]{"Ravi", "022 555 0100"});
     }
 
-    static int shown(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     BlockAct blockWith(String... ids) {
         BlockAct block = Robolectric.buildActivity(BlockAct.class).setup().get();
         block.findViewById(R.id.btncontact).performClick();
@@ -63,14 +58,14 @@ public class SettingsTest {
         assertEquals(SettinAct.class.getName(), started(shadowOf(home).getNextStartedActivity()));
 
         SettinAct settings = Robolectric.buildActivity(SettinAct.class).setup().get();
-        assertEquals(R.drawable.check_presed, shown(settings, R.id.btnonoff));
-        assertEquals(R.drawable.check_unpresed, shown(settings, R.id.btnflash));
+        assertEquals(R.drawable.check_presed, Fakes.drawn(settings.findViewById(R.id.btnonoff)));
+        assertEquals(R.drawable.check_unpresed, Fakes.drawn(settings.findViewById(R.id.btnflash)));
         settings.findViewById(R.id.btnonoff).performClick();
         settings.findViewById(R.id.btnflash).performClick();
         assertFalse(MyUtils.pref.getBoolean("onoff", true));
         assertTrue(MyUtils.pref.getBoolean("flash", false));
-        assertEquals(R.drawable.check_unpresed, shown(settings, R.id.btnonoff));
-        assertEquals(R.drawable.check_presed, shown(settings, R.id.btnflash));
+        assertEquals(R.drawable.check_unpresed, Fakes.drawn(settings.findViewById(R.id.btnonoff)));
+        assertEquals(R.drawable.check_presed, Fakes.drawn(settings.findViewById(R.id.btnflash)));
 
         settings.onBackPressed();
         assertEquals(ThemeAct.class.getName(), started(shadowOf(settings).getNextStartedActivity()));
