@@ -45,8 +45,8 @@ public class CallTest {
     }
 
     /** The phone rings and Android sends PHONE_STATE, which reaches CallReceiver. */
-    void ring(String number) {
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+    void ring() {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
         Fakes.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(getMainLooper()).idle();
     }
@@ -65,7 +65,7 @@ public class CallTest {
     @Test
     public void ringingShowsTheContactsOwnVideoUntilTheCallEnds() {
         storeVideos();
-        ring(CALLER);
+        ring();
         assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));
 
         ServiceController<MyCallScreenService> controller = Robolectric.buildService(MyCallScreenService.class).create();
@@ -97,14 +97,14 @@ public class CallTest {
     @Test
     public void switchedOffNothingHappens() {
         MyUtils.editor.putBoolean("onoff", false).commit();
-        ring(CALLER);
+        ring();
         assertNull(shadowOf(Fakes.app()).getNextStartedService());
     }
 
     @Test
     public void torchBlinksWhileRingingAndStopsAfter() {
         MyUtils.editor.putBoolean("flash", true).commit();
-        ring(CALLER);
+        ring();
         boolean lit = MyCallScreenService.isLighOn;
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(!lit, MyCallScreenService.isLighOn);
@@ -129,7 +129,7 @@ public class CallTest {
         }));
         shadowOf(telecom).setPackageName("com.android.server.telecom");
         shadowOf((MediaSessionManager) Fakes.app().getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(telecom);
-        ring(CALLER);
+        ring();
         MyCallScreenService screen = Robolectric.buildService(MyCallScreenService.class).create().get();
 
         screen.btncallaccept.performClick();
@@ -150,7 +150,7 @@ public class CallTest {
     public void blockedNumberIsEndedAtOnce() {
         MyUtils.editor.putString("c0", "9876543210").putInt("csize", 1).commit();
         ShadowLog.clear();
-        ring(CALLER);
+        ring();
         assertFalse(ShadowLog.getLogsForTag("Err Call End").isEmpty());
     }
 }
