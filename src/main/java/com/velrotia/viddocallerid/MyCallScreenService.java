@@ -55,7 +55,7 @@ public class MyCallScreenService extends Service {
     public static int x = 0;
 
     AudioManager audioManager;
-    int previousVolume;
+    int previousVolume, previousRinger;
 
     /**
      * PhoneStateChange writes these before each start, and onCreate reads them, so they must be
@@ -200,12 +200,18 @@ public class MyCallScreenService extends Service {
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // previousVolume records the music volume before it is raised to the maximum.
-                    // The changes wait until the video is prepared and can start.
+                    // previousVolume and previousRinger record the music volume and ringer mode
+                    // before they change; onDestroy sets them back. The changes wait until the
+                    // video is prepared and can start.
                     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    // Silence the ringer
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    previousRinger = audioManager.getRingerMode();
+                    // Silence the ringer. Without do-not-disturb access Android refuses, and the
+                    // ringer keeps sounding.
+                    try {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    } catch (SecurityException e) {
+                    }
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                     videoView.start();
                     // Looping keeps the video repeating until the service is stopped.
@@ -389,9 +395,14 @@ public class MyCallScreenService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes the overlay that onCreate added.
+        // Removes the overlay that onCreate added, and sets back the volume and ringer that
+        // onPrepared changed.
         if (view != null) {
             windowManager.removeView(view);
+        }
+        if (audioManager != null) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
+            audioManager.setRingerMode(previousRinger);
         }
     }
 

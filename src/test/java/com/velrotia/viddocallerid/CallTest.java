@@ -2,6 +2,9 @@ package com.velrotia.viddocallerid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -65,6 +68,8 @@ public class CallTest {
     @Test
     public void ringingShowsTheContactsOwnVideoUntilTheCallEnds() {
         storeVideos();
+        AudioManager audio = Fakes.app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         ring();
         assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStartedService()));
 
@@ -74,11 +79,16 @@ public class CallTest {
         assertEquals("Asha", screen.setName.getText().toString());
         assertEquals(CALLER, screen.setnumber.getText().toString());
         assertEquals("/sdcard/own.mp4", shadowOf(screen.videoView).getVideoPath());
+        shadowOf(screen.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         hangUp();
         assertEquals(MyCallScreenService.class.getName(), started(shadowOf(Fakes.app()).getNextStoppedService()));
         controller.destroy();
         assertFalse(screen.view.isAttachedToWindow());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

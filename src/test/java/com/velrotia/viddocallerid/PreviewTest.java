@@ -2,6 +2,7 @@ package com.velrotia.viddocallerid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -59,6 +60,12 @@ public class PreviewTest {
         shadowOf(player).invokePreparedListener();
         assertTrue(player.isLooping());
         assertTrue(player.isPlaying());
+        AudioManager audio = preview.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
         preview.findViewById(R.id.btnapply).performClick();
         assertEquals(clip, MyUtils.pref.getString("sel", null));

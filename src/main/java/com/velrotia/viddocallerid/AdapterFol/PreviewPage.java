@@ -40,6 +40,7 @@ public class PreviewPage extends AppCompatActivity {
     RelativeLayout.LayoutParams layoutParams;
     String path, ext;
     AudioManager am;
+    int ringer;
     ArrayList<String> alparcon = new ArrayList<>();
 
     @Override
@@ -95,8 +96,14 @@ public class PreviewPage extends AppCompatActivity {
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDisplay(mSurfaceHolder);
                     am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    // Switches the device ringer to silent; nothing in this class sets it back.
-                    am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    // Switches the device ringer to silent while the surface lives;
+                    // surfaceDestroyed sets it back. Without do-not-disturb access Android
+                    // refuses, and the ringer stays as it is.
+                    ringer = am.getRingerMode();
+                    try {
+                        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    } catch (SecurityException e) {
+                    }
                     try {
                         mMediaPlayer.setDataSource(cn, Uri.parse(path));
                         mMediaPlayer.setLooping(true);
@@ -121,6 +128,7 @@ public class PreviewPage extends AppCompatActivity {
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     releaseMediaPlayer();
+                    am.setRingerMode(ringer);
 
                 }
             });
