@@ -198,8 +198,8 @@ public class ThemeAct extends Activity {
         if (resultCode == RESULT_OK) {
             if (777 == 777) {
                 Uri selectedImageUri = data.getData();
-                // The picked content URI is turned into a file path. That path, not the URI, is
-                // stored under "sel" and passed to the preview.
+                // The picked content URI is turned into a file path where the provider has one.
+                // That path, or else the URI, is stored under "sel" and passed to the preview.
                 String filemanagerstring = getPath(selectedImageUri);
                 editor.putString("sel", filemanagerstring);
                 editor.commit();
@@ -332,7 +332,7 @@ public class ThemeAct extends Activity {
 
     /**
      * Only the first row is read. Returns null when the provider gives no cursor; a provider
-     * without the column throws from getColumnIndexOrThrow.
+     * without the column gives the URI itself, which the preview and call screen play as well.
      */
     public String getPath(Uri uri) {
         // resolve the file path through the "_data" column of the content provider
@@ -340,9 +340,11 @@ public class ThemeAct extends Activity {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = column_index < 0 ? uri.toString() : cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         return null;
     }

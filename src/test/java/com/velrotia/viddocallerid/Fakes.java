@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test data behind the system providers the app reads: contacts by id (a name and a number, or
- * no number), the phone lookup by number, and the media store's "_data" path of a picked video.
+ * no number), the phone lookup by number, and the media store's "_data" path of a picked video,
+ * a column that any other authority, a cloud gallery, lacks.
  * install() also grants the permissions and notification-listener access, as a set-up phone has them.
  */
 public class Fakes extends ContentProvider {
@@ -97,7 +98,7 @@ public class Fakes extends ContentProvider {
                 }
             }
         } else {
-            cursor = new MatrixCursor(new String[]{"_data"});
+            cursor = new MatrixCursor(new String[]{uri.getAuthority().equals(MediaStore.AUTHORITY) ? "_data" : "_display_name"});
             cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".mp4"});
         }
         return cursor;

@@ -81,6 +81,11 @@ public class HomeTest {
         Intent preview = shadowOf(home).getNextStartedActivity();
         assertEquals(PreviewPage.class.getName(), started(preview));
         assertEquals("/sdcard/DCIM/7.mp4", preview.getStringExtra("selvideo"));
+
+        Robolectric.setupContentProvider(Fakes.class, "cloud");
+        Uri cloud = Uri.parse("content://cloud/video/8");
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals(cloud.toString(), shadowOf(home).getNextStartedActivity().getStringExtra("selvideo"));
     }
 
     @Test

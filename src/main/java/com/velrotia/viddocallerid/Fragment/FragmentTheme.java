@@ -183,7 +183,7 @@ public class FragmentTheme extends Fragment {
 
     /**
      * Resolves a content Uri to a file path through the DATA column, reading only the first row.
-     * Returns null when the query gives no cursor.
+     * Returns null when the query gives no cursor, and the Uri itself when it has no DATA column.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -192,9 +192,10 @@ public class FragmentTheme extends Fragment {
 
         if (cursor != null) {
             int column_index =
-                    cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            result = column_index < 0 ? uri.toString() : cursor.getString(column_index);
+            cursor.close();
         }
         return result;
     }
