@@ -246,22 +246,25 @@ public class MyCallScreenService extends Service {
 
     static boolean isLighOn = false;
     static boolean blinking = true;
+    static Camera cam;
 
     /**
      * Toggles the torch every 500 ms. Each run flips the state and then calls this method again to
      * schedule the next toggle. The Handler binds to the calling thread's Looper, so the caller
-     * needs one.
+     * needs one. The camera is opened once and released when blinking stops.
      */
     public static void Blink_Falsh() {
 
-        Camera cam = Camera.open();
+        if (cam == null)
+            cam = Camera.open();
         final Camera.Parameters finalP = cam.getParameters();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                // Once blinking is false, the next scheduled run does nothing and the cycle stops.
+                // Once blinking is false, the next scheduled run releases the camera, which puts the
+                // torch out, and the cycle stops.
                 if (blinking) {
                     try {
                         if (isLighOn) {
@@ -279,6 +282,9 @@ public class MyCallScreenService extends Service {
                     } catch (Exception e) {
                         e.toString();
                     }
+                } else if (cam != null) {
+                    cam.release();
+                    cam = null;
                 }
             }
         }, 500);

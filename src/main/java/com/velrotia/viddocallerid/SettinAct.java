@@ -96,26 +96,30 @@ public class SettinAct extends Activity {
 
     }
 
+    static Camera camera;
+
     /**
      * Torch mode needs a running preview, so preview starts with the torch on and stops with it
-     * off.
+     * off. The camera opened for on is kept, so off can release it.
      */
     public static void flash(Boolean isChecked){
         if (isChecked) {
             //flash light on
-            Camera camera = Camera.open();
+            camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(p);
             camera.startPreview();
         } else {
             //flash light off
-            Camera camera = Camera.open();
+            if (camera == null)
+                camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(p);
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
     }
 

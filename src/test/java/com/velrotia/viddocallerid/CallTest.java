@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
@@ -112,18 +113,34 @@ public class CallTest {
     }
 
     @Test
+    public void broadcastsKeepOneListenerThatSwitchingOffRemoves() {
+        ring();
+        ring();
+        Map<?, ?> listeners = ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations");
+        assertEquals(1, listeners.size());
+
+        MyUtils.editor.putBoolean("onoff", false).commit();
+        ring();
+        assertTrue(listeners.isEmpty());
+    }
+
+    @Test
     public void torchBlinksWhileRingingAndStopsAfter() {
         MyUtils.editor.putBoolean("flash", true).commit();
         ring();
+        Camera torch = MyCallScreenService.cam;
         boolean lit = MyCallScreenService.isLighOn;
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(!lit, MyCallScreenService.isLighOn);
+        assertEquals(!lit, shadowOf(torch).isPreviewing());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(lit, MyCallScreenService.isLighOn);
+        assertEquals(lit, shadowOf(torch).isPreviewing());
 
         hangUp();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(lit, MyCallScreenService.isLighOn);
+        assertTrue(shadowOf(torch).isReleased());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class Fakes extends ContentProvider {
     static void install() {
         Application app = app();
         contacts.clear();
+        CallReceiver.pc = null;
         Robolectric.setupContentProvider(Fakes.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Fakes.class, MediaStore.AUTHORITY);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",

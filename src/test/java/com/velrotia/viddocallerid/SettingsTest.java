@@ -3,10 +3,13 @@ package com.velrotia.viddocallerid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velrotia.viddocallerid.Fragment.SettingPage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.velrotia.viddocallerid.Fakes.started;
 import static android.os.Looper.getMainLooper;
@@ -93,6 +97,18 @@ public class SettingsTest {
         assertEquals(1, MyUtils.pref.getInt("csize", 0));
         assertEquals("0225550100", MyUtils.pref.getString("c0", null));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void torchGoesOutOnTheCameraThatLitIt() {
+        SettinAct.flash(true);
+        Camera lit = SettinAct.camera;
+        SettinAct.flash(false);
+        assertTrue(shadowOf(lit).isReleased());
+        SettingPage.flash(true);
+        lit = ReflectionHelpers.getStaticField(SettingPage.class, "cam");
+        SettingPage.flash(false);
+        assertTrue(shadowOf(lit).isReleased());
     }
 
     @Test

@@ -121,27 +121,31 @@ public class SettingPage extends Fragment {
         return v;
     }
 
+    static Camera cam;
+
     /**
-     * Each call opens its own Camera. The on branch leaves it open with preview running so the
-     * torch stays lit. The off branch turns off, stops and releases the instance it has just
-     * opened. Camera.open() throws a RuntimeException if the camera is in use.
+     * The on branch opens the Camera and leaves it open with preview running so the torch stays
+     * lit. The off branch turns off, stops and releases that same instance, opening one only when
+     * none is held. Camera.open() throws a RuntimeException if the camera is in use.
      */
     public static void flash(Boolean checked) {
         if (checked) {
-            Camera cam = Camera.open();
+            cam = Camera.open();
             Camera.Parameters para;
             para = cam.getParameters();
             para.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             cam.setParameters(para);
             cam.startPreview();
         } else {
-            Camera cam = Camera.open();
+            if (cam == null)
+                cam = Camera.open();
             Camera.Parameters para;
             para = cam.getParameters();
             para.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             cam.setParameters(para);
             cam.stopPreview();
             cam.release();
+            cam = null;
         }
     }
 
