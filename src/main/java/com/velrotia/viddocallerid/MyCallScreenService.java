@@ -137,12 +137,12 @@ public class MyCallScreenService extends Service {
         path = MyUtils.pref.getString("sel", "android.resource://" + getPackageName() + "/" + R.raw.video_caller);
         Log.e("Path", path);
 
-        // Strip separators and drop a leading two-digit prefix from long numbers
+        // Strip separators and keep the last ten digits of long numbers
         String spn = phonenumber.replaceAll("[-+.^:,() ]", "");
         // Example: "+91 98765-43210" strips to "919876543210" (12 characters), which becomes
         // "9876543210". Numbers of 10 characters or fewer are left as they are.
         if (spn.length() > 10)
-            spn = spn.substring(2, spn.length());
+            spn = spn.substring(spn.length() - 10, spn.length());
 
         // A matching position selects the per-contact video stored under "ind" plus that index.
         // This only works if alparcon keeps the same order as the "ind" keys. With no match, the
@@ -523,7 +523,7 @@ public class MyCallScreenService extends Service {
                 // Normalize the number format before matching the block list
                 String cNumber = incomingNumber.replaceAll("[-+.^:,() ]", "");
                 if (cNumber.length() > 10) {
-                    cNumber = cNumber.substring(2, cNumber.length());
+                    cNumber = cNumber.substring(cNumber.length() - 10, cNumber.length());
                 }
 
                 // Blocking does not return early, so the state handling below still runs for the

@@ -179,5 +179,10 @@ public class CallTest {
         ShadowLog.clear();
         ring();
         assertFalse(ShadowLog.getLogsForTag("Err Call End").isEmpty());
+
+        MyUtils.editor.putString("c1", "5550100123").putInt("csize", 2).commit();
+        ShadowLog.clear();
+        shadowOf(telephony).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "1 555 010 0123");
+        assertFalse(ShadowLog.getLogsForTag("Err Call End").isEmpty());
     }
 }

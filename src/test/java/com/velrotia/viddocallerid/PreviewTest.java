@@ -77,6 +77,7 @@ public class PreviewTest {
         MyUtils.editor.putString("pc0", "9876543210").putString("ind0", "old").putInt("psize", 1).commit();
         Fakes.contacts.put("1", new String[]{"Asha", "+91 98765-43210"});
         Fakes.contacts.put("2", new String[]{"Ravi", "555 0100"});
+        Fakes.contacts.put("3", new String[]{"Lee", "1 555 010 0123"});
         PreviewPage preview = open();
         ShadowActivity.IntentForResult pick = pickContact(preview);
         assertEquals(10, pick.requestCode);
@@ -88,7 +89,9 @@ public class PreviewTest {
         shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Fakes.pick("2"));
         assertEquals("5550100", MyUtils.pref.getString("pc1", null));
         assertEquals(clip, MyUtils.pref.getString("ind1", null));
-        assertEquals(2, MyUtils.pref.getInt("psize", 0));
+        shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, Fakes.pick("3"));
+        assertEquals("5550100123", MyUtils.pref.getString("pc2", null));
+        assertEquals(3, MyUtils.pref.getInt("psize", 0));
         assertEquals(CLIP + 2131492864, MyUtils.pref.getString("sel", null));
         assertEquals("Set For Individual Contact...", ShadowToast.getTextOfLatestToast());
         assertTrue(preview.isFinishing());

@@ -36,6 +36,7 @@ public class SettingsTest {
         Fakes.install();
         Fakes.contacts.put("1", new String[]{"Asha", "+91 98765-43210"});
         Fakes.contacts.put("2", new String[]{"Ravi", "022 555 0100"});
+        Fakes.contacts.put("3", new String[]{"Lee", "1 555 010 0123"});
     }
 
     BlockAct blockWith(String... ids) {
@@ -82,9 +83,10 @@ public class SettingsTest {
         settings.findViewById(R.id.btnblock).performClick();
         assertEquals(BlockAct.class.getName(), started(shadowOf(settings).getNextStartedActivity()));
 
-        BlockAct block = blockWith("1", "2");
-        assertEquals(2, MyUtils.pref.getInt("csize", 0));
+        BlockAct block = blockWith("1", "2", "3");
+        assertEquals(3, MyUtils.pref.getInt("csize", 0));
         assertEquals("9876543210", MyUtils.pref.getString("c0", null));
+        assertEquals("5550100123", MyUtils.pref.getString("c2", null));
         ListView list = block.findViewById(R.id.list);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("0225550100", text(row, R.id.settxt));
@@ -94,9 +96,9 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, MyUtils.pref.getInt("csize", 0));
+        assertEquals(2, MyUtils.pref.getInt("csize", 0));
         assertEquals("0225550100", MyUtils.pref.getString("c0", null));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -173,12 +173,13 @@ public class PreviewPage extends AppCompatActivity {
                         phones.moveToFirst();
                         // Only the contact's first phone row is used.
                         String cNumber = phones.getString(phones.getColumnIndex("data1"));
-                        // Strips separators, then drops the first two characters of anything
-                        // longer than ten. "+44 (20) 1234-5678" becomes "442012345678", then
-                        // "2012345678". An eleven-digit number also loses two characters.
+                        phones.close();
+                        // Strips separators, then keeps the last ten characters of anything
+                        // longer. "+44 (20) 1234-5678" becomes "442012345678", then
+                        // "2012345678".
                         cNumber = cNumber.replaceAll("[-+.^:,() ]", "");
                         if (cNumber.length() > 10) {
-                            cNumber = cNumber.substring(2, (cNumber.length()));
+                            cNumber = cNumber.substring(cNumber.length() - 10, (cNumber.length()));
                         }
 
                         // A number that is already stored keeps its slot, and only its ind path is

@@ -91,13 +91,14 @@ public class BlockPage extends Fragment {
                         // Only the first number of the contact is used.
                         numbers.moveToFirst();
                         String cNumber = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        numbers.close();
                         // Strips separators and "+". For example, "+91 98765-43210" becomes
                         // "919876543210".
                         cNumber = cNumber.replaceAll("[-+.^:,() ]","");
-                        // Anything longer than 10 characters loses its first two. "919876543210"
+                        // Anything longer than 10 characters keeps its last ten. "919876543210"
                         // (12) becomes "9876543210", and a 10-digit number is kept as is.
                         if (cNumber.length() > 10){
-                            cNumber = cNumber.substring(2,cNumber.length());
+                            cNumber = cNumber.substring(cNumber.length() - 10,cNumber.length());
                         }
 
                         // Duplicates are matched only on the normalized string.
