@@ -533,12 +533,12 @@ public class MyCallScreenService extends Service {
                 }
 
                 // Stored on every state change so the next onCreate shows this caller. If the
-                // lookup throws, Name keeps its earlier value.
+                // lookup throws, Name is the number, as for a caller with no contact.
                 MyCallScreenService.phonenumber = incomingNumber;
                 try {
                     MyCallScreenService.Name = MyUtils.getContactName(context, MyCallScreenService.phonenumber);
                 } catch (Exception e) {
-
+                    MyCallScreenService.Name = incomingNumber;
                 }
 
                 if (state == CALLRECEIVE) {
