@@ -62,18 +62,17 @@ public class MainActivity extends AppCompatActivity {
 
         checkoverlay();
 
-        // Runtime requests exist only from API 23. A nonzero check result means denied, since
-        // PERMISSION_GRANTED is 0.
+        // Runtime requests exist only from API 23.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
 
-            if(ContextCompat.checkSelfPermission(cn, Manifest.permission.CALL_PHONE)!= 0 ||
-                    ContextCompat.checkSelfPermission(cn, Manifest.permission.READ_PHONE_STATE)!=0||
-                    ContextCompat.checkSelfPermission(cn, Manifest.permission.MODIFY_AUDIO_SETTINGS)!=0||
-                    ContextCompat.checkSelfPermission(cn, Manifest.permission.READ_CONTACTS)!=0||
-                    ContextCompat.checkSelfPermission(cn, Manifest.permission.CAMERA)!=0||
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!=0||
-                    ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0)
+            if(ContextCompat.checkSelfPermission(cn, Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(cn, Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED||
+                    ContextCompat.checkSelfPermission(cn, Manifest.permission.MODIFY_AUDIO_SETTINGS)!=PackageManager.PERMISSION_GRANTED||
+                    ContextCompat.checkSelfPermission(cn, Manifest.permission.READ_CONTACTS)!=PackageManager.PERMISSION_GRANTED||
+                    ContextCompat.checkSelfPermission(cn, Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED||
+                    ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
             {
                 // Request code 100 is the one matched in onRequestPermissionsResult.
                 requestPermissions(permission, 100);

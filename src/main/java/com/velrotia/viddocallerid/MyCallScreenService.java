@@ -493,18 +493,14 @@ public class MyCallScreenService extends Service {
 
     public static class PhoneStateChange extends PhoneStateListener {
         Context context;
-        /**
-         * 0, 1 and 2 match TelephonyManager's CALL_STATE_IDLE, CALL_STATE_RINGING and
-         * CALL_STATE_OFFHOOK.
-         */
-        int CALLRECEIVE = 1;
-        int CALLEND = 0;
+        int CALLRECEIVE = TelephonyManager.CALL_STATE_RINGING;
+        int CALLEND = TelephonyManager.CALL_STATE_IDLE;
 
         PhoneStateChange(Context ctx) {
             context = ctx;
         }
 
-        int CALLPICK = 2;
+        int CALLPICK = TelephonyManager.CALL_STATE_OFFHOOK;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {

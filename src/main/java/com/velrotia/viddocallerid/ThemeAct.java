@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -70,7 +71,7 @@ public class ThemeAct extends Activity {
      */
     void addArray() {
         almp4.clear();
-        almp4.add("android.resource://" + getPackageName() + "/2131492864");
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller);
     }
 
     @Override
@@ -85,7 +86,7 @@ public class ThemeAct extends Activity {
         startService(i);
         checkoverlay();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int callPhone = ContextCompat.checkSelfPermission(cn, CALL_PHONE);
             int phoneState = ContextCompat.checkSelfPermission(cn, READ_PHONE_STATE);
             int contacts = ContextCompat.checkSelfPermission(cn, READ_CONTACTS);
@@ -94,9 +95,8 @@ public class ThemeAct extends Activity {
             int writeStorage = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
 
-            // 0 is PackageManager.PERMISSION_GRANTED. If any one of the six is missing, all six
-            // are requested together under code 100.
-            if (callPhone != 0 || phoneState != 0 || camera != 0 || contacts != 0 || readStorage != 0 || writeStorage != 0) {
+            // If any one of the six is missing, all six are requested together under code 100.
+            if (callPhone != PackageManager.PERMISSION_GRANTED || phoneState != PackageManager.PERMISSION_GRANTED || camera != PackageManager.PERMISSION_GRANTED || contacts != PackageManager.PERMISSION_GRANTED || readStorage != PackageManager.PERMISSION_GRANTED || writeStorage != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permission, 100);
             }
         }
@@ -217,7 +217,7 @@ public class ThemeAct extends Activity {
     }
 
     /**
-     * Reads the app-op mode by reflection on checkOp(int, int, String). Only mode 0 counts as
+     * Reads the app-op mode by reflection on checkOp(int, int, String). Only MODE_ALLOWED counts as
      * allowed; any other mode, or any exception from the lookup or invoke, returns false.
      */
     public static boolean canDrawOverlaysUsingReflection(Context context) {
@@ -228,7 +228,7 @@ public class ThemeAct extends Activity {
             // Outside an incoming binder call, Binder.getCallingUid returns this process's own
             // uid, so the check is made for this app.
             int mode = ((Integer) dispatchMethod.invoke(manager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()})).intValue();
-            return mode == 0;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ignored) {
             return false;
         }
@@ -305,7 +305,7 @@ public class ThemeAct extends Activity {
         if (requestCode == 100) {
             for (int i = 0; i < grantResults.length; i++) {
                 Log.e("Pr", permissions[i] + "  " + grantResults[i]);
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     break;
                 }

@@ -198,7 +198,7 @@ public class PreviewPage extends AppCompatActivity {
                         }
                         // After a per-contact assignment, "sel" is reset to the bundled resource
                         // URI, the same one ThemeAct lists.
-                        String cmn = "android.resource://" + getPackageName() + "/2131492864";
+                        String cmn = "android.resource://" + getPackageName() + "/" + R.raw.video_caller;
 
                         MyUtils.editor.putString("sel", cmn);
                         MyUtils.editor.commit();

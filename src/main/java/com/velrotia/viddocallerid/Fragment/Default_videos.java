@@ -36,11 +36,11 @@ public class Default_videos extends Activity {
         // Cleared so that a repeated onCreate does not duplicate entries.
         almp4.clear();
         // The grid shows these URIs in this order, and grid position i maps to almp4.get(i).
-        almp4.add("android.resource://" + getPackageName() + "/2131492864");
-        almp4.add("android.resource://" + getPackageName() + "/2131492865");
-        almp4.add("android.resource://" + getPackageName() + "/2131492866");
-        almp4.add("android.resource://" + getPackageName() + "/2131492867");
-        almp4.add("android.resource://" + getPackageName() + "/2131492868");
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller);
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller_2);
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller_3);
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller_4);
+        almp4.add("android.resource://" + getPackageName() + "/" + R.raw.video_caller_5);
         adapter_module_list = new Adapter_Module_List(Default_videos.this, R.layout.adapter_module_list, almp4);
         grid.setAdapter(adapter_module_list);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

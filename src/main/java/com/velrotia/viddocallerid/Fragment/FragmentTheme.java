@@ -202,7 +202,7 @@ public class FragmentTheme extends Fragment {
     void addArray(){
         // Only one clip is listed, so the grid has a single item.
         almp4.clear();
-        almp4.add("android.resource://" + getActivity().getPackageName() + "/2131492864");
+        almp4.add("android.resource://" + getActivity().getPackageName() + "/" + R.raw.video_caller);
 
 
     }
