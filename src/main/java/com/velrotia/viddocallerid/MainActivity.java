@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
         View
         view = getLayoutInflater().inflate(R.layout.tab_icons, null);
-        ImageView tabIcon = (ImageView) view.findViewById(R.id.icon);
+        ImageView tabIcon = view.findViewById(R.id.icon);
         layoutParams = MyUtils.getParams(150,150,cn);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         tabIcon.setLayoutParams(layoutParams);
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         view = getLayoutInflater().inflate(R.layout.tab_icons, null);
-        tabIcon = (ImageView) view.findViewById(R.id.icon);
+        tabIcon = view.findViewById(R.id.icon);
         layoutParams = MyUtils.getParams(150,150,cn);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         tabIcon.setLayoutParams(layoutParams);
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
                             TabLayout.Tab tab0 = tabLayout.getTabAt(0);
                             View   view0 = tab.getCustomView();
 
-                            ImageView tabIcon0 = (ImageView) tab0.getCustomView().findViewById(R.id.icon);
+                            ImageView tabIcon0 = tab0.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             tabIcon0.setLayoutParams(layoutParams);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
                             TabLayout.Tab tab1 = tabLayout.getTabAt(1);
                             View   view1 = tab.getCustomView();
 
-                            ImageView  tabIcon1 = (ImageView) tab1.getCustomView().findViewById(R.id.icon);
+                            ImageView  tabIcon1 = tab1.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             tabIcon1.setLayoutParams(layoutParams);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             TabLayout.Tab tab0 = tabLayout.getTabAt(0);
                             View   view0 = tab.getCustomView();
 
-                            ImageView tabIcon0 = (ImageView) tab0.getCustomView().findViewById(R.id.icon);
+                            ImageView tabIcon0 = tab0.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             tabIcon0.setLayoutParams(layoutParams);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                             TabLayout.Tab tab1 = tabLayout.getTabAt(1);
                             View   view1 = tab.getCustomView();
 
-                            ImageView   tabIcon1 = (ImageView) tab1.getCustomView().findViewById(R.id.icon);
+                            ImageView   tabIcon1 = tab1.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             tabIcon1.setLayoutParams(layoutParams);
@@ -324,14 +324,14 @@ public class MainActivity extends AppCompatActivity {
     void init()
     {
 
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
-        tabLayout  = (TabLayout) findViewById(R.id.tablayout);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout  = findViewById(R.id.tablayout);
 
-        settitle = (TextView)findViewById(R.id.settitle);
+        settitle = findViewById(R.id.settitle);
 
 
-        laytab= (RelativeLayout) findViewById(R.id.laytab);
-        laytop= (RelativeLayout) findViewById(R.id.laytop);
+        laytab= findViewById(R.id.laytab);
+        laytop= findViewById(R.id.laytop);
     }
 
     @Override

@@ -124,10 +124,10 @@ public class SettinAct extends Activity {
     }
 
     void init() {
-        serv1 = (RelativeLayout) findViewById(R.id.serv1);
-        serv2 = (RelativeLayout) findViewById(R.id.serv2);
-        btnonoff = (ImageView) findViewById(R.id.btnonoff);
-        btnflash = (ImageView) findViewById(R.id.btnflash);
+        serv1 = findViewById(R.id.serv1);
+        serv2 = findViewById(R.id.serv2);
+        btnonoff = findViewById(R.id.btnonoff);
+        btnflash = findViewById(R.id.btnflash);
         btnblock = findViewById(R.id.btnblock);
     }
 

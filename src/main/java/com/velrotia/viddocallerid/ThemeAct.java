@@ -321,13 +321,13 @@ public class ThemeAct extends Activity {
     }
 
     void init() {
-        grid = (GridView) findViewById(R.id.grid);
-        btnsettings = (ImageView) findViewById(R.id.btnsettings);
-        selvideo = (ImageView) findViewById(R.id.selvideo);
-        logo=(ImageView)findViewById(R.id.logo);
-        btmlays = (RelativeLayout) findViewById(R.id.btmlays);
-        Settng = (ImageView) findViewById(R.id.settg);
-        choose = (ImageView) findViewById(R.id.choose);
+        grid = findViewById(R.id.grid);
+        btnsettings = findViewById(R.id.btnsettings);
+        selvideo = findViewById(R.id.selvideo);
+        logo=findViewById(R.id.logo);
+        btmlays = findViewById(R.id.btmlays);
+        Settng = findViewById(R.id.settg);
+        choose = findViewById(R.id.choose);
     }
 
     /**

@@ -41,10 +41,10 @@ public class Adapter_Block extends ArrayAdapter<String> {
             vi = LayoutInflater.from(getContext());
             v = vi.inflate(R.layout.adapter_block, null);
         }
-        TextView setcontact=(TextView) v.findViewById(R.id.settxt);
-        TextView setName=(TextView) v.findViewById(R.id.setName);
-        RelativeLayout laymain=(RelativeLayout)v.findViewById(R.id.laymain);
-        ImageView btndelete=(ImageView)v.findViewById(R.id.btndelete);
+        TextView setcontact=v.findViewById(R.id.settxt);
+        TextView setName=v.findViewById(R.id.setName);
+        RelativeLayout laymain=v.findViewById(R.id.laymain);
+        ImageView btndelete=v.findViewById(R.id.btndelete);
         RelativeLayout.LayoutParams layoutParams=null;
 
         layoutParams=MyUtils.getParams(56,66,cn);

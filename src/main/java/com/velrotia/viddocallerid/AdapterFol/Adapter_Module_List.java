@@ -39,8 +39,8 @@ public class Adapter_Module_List extends ArrayAdapter<String> {
             vi = LayoutInflater.from(getContext());
             v = vi.inflate(R.layout.adapter_module_list, null);
         }
-        CircularImageView setimg=(CircularImageView) v.findViewById(R.id.setimg);
-        RelativeLayout laymain=(RelativeLayout)v.findViewById(R.id.laymain);
+        CircularImageView setimg=v.findViewById(R.id.setimg);
+        RelativeLayout laymain=v.findViewById(R.id.laymain);
         RelativeLayout.LayoutParams layoutParams=null;
         // Size and margins are reapplied on every call, so recycled views get them too. setMargins
         // takes raw pixels.

@@ -29,7 +29,7 @@ public class Default_videos extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_videos);
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         new MyUtils(Default_videos.this);
         pref = MyUtils.pref;
         editor = MyUtils.editor;
