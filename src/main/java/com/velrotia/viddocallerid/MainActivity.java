@@ -111,11 +111,10 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
+            Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
 
             // AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
-            int mode = (int) dispatchMethod.invoke(manager, new Object[]{24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()});
+            int mode = (int) checkOpMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
 
             // Only MODE_ALLOWED counts. MODE_DEFAULT, MODE_IGNORED and the rest are all treated as
             // not allowed.
@@ -190,16 +189,12 @@ public class MainActivity extends AppCompatActivity {
             public void onPageSelected(int i) {
 
 
-                final TabLayout.Tab tab = tabLayout.getTabAt(i);
-
                     // The selected page's tab gets the _press drawable and the other gets
                     // _unpress. Any index other than 0 or 1 changes nothing.
                     switch (i) {
                         case 0:
                         {
                             TabLayout.Tab tab0 = tabLayout.getTabAt(0);
-                            View   view0 = tab.getCustomView();
-
                             ImageView tabIcon0 = tab0.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -207,8 +202,6 @@ public class MainActivity extends AppCompatActivity {
                             tabIcon0.setImageResource(R.drawable.theme_press);
 
                             TabLayout.Tab tab1 = tabLayout.getTabAt(1);
-                            View   view1 = tab.getCustomView();
-
                             ImageView  tabIcon1 = tab1.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -221,8 +214,6 @@ public class MainActivity extends AppCompatActivity {
                         case 1:
                         {
                             TabLayout.Tab tab0 = tabLayout.getTabAt(0);
-                            View   view0 = tab.getCustomView();
-
                             ImageView tabIcon0 = tab0.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -231,8 +222,6 @@ public class MainActivity extends AppCompatActivity {
 
 
                             TabLayout.Tab tab1 = tabLayout.getTabAt(1);
-                            View   view1 = tab.getCustomView();
-
                             ImageView   tabIcon1 = tab1.getCustomView().findViewById(R.id.icon);
                             layoutParams = MyUtils.getParams(150, 150, cn);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -31,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -152,7 +150,6 @@ public class MyCallScreenService extends Service {
             path = MyUtils.pref.getString("ind" + parindex, path);
         }
 
-        File fl = new File(path);
         ext = "mp4";
         if (ext.equalsIgnoreCase("mp4")) {
             videoView.setVisibility(View.VISIBLE);
@@ -186,13 +183,10 @@ public class MyCallScreenService extends Service {
             }
         });
 
-        Uri uri = Uri.parse(path);
         if (ext.equalsIgnoreCase("mp4")) {
             videoView.setVisibility(View.VISIBLE);
             setgif.setVisibility(View.GONE);
             imgend.bringToFront();
-
-            uri = Uri.parse(path);
 
             videoView.setVideoPath(path);
             Log.e("vdo path",path);

@@ -223,11 +223,10 @@ public class ThemeAct extends Activity {
     public static boolean canDrawOverlaysUsingReflection(Context context) {
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
+            Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
             // Outside an incoming binder call, Binder.getCallingUid returns this process's own
             // uid, so the check is made for this app.
-            int mode = ((Integer) dispatchMethod.invoke(manager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()})).intValue();
+            int mode = (int) checkOpMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
             return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ignored) {
             return false;
@@ -235,7 +234,7 @@ public class ThemeAct extends Activity {
     }
 
     void afterpermission() {
-        MyUtils mu = new MyUtils(this);
+        new MyUtils(this);
         pref = MyUtils.pref;
         editor = MyUtils.editor;
 

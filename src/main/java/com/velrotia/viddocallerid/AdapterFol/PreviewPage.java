@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.velrotia.viddocallerid.MyUtils;
 import com.velrotia.viddocallerid.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -59,8 +58,6 @@ public class PreviewPage extends AppCompatActivity {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         laybottom.setLayoutParams(layoutParams);
 
-        layoutParams = MyUtils.getParams(287, 36, cn);
-
         layoutParams = MyUtils.getParams(15, 95, cn);
         imgcenter.setLayoutParams(layoutParams);
 
@@ -82,7 +79,6 @@ public class PreviewPage extends AppCompatActivity {
             }
         });
         path = getIntent().getStringExtra("selvideo");
-        File file = new File(path);
         ext = "mp4";
         if (ext.equalsIgnoreCase("mp4")) {
             mSurfaceView.setVisibility(View.VISIBLE);

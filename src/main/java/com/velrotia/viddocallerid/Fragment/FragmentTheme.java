@@ -163,11 +163,10 @@ public class FragmentTheme extends Fragment {
 
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
+            Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
 
             //AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
-            int mode = (Integer) dispatchMethod.invoke(manager, new Object[]{24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()});
+            int mode = (int) checkOpMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
 
             // Only MODE_ALLOWED counts. MODE_IGNORED and MODE_DEFAULT both read as not granted.
             return AppOpsManager.MODE_ALLOWED == mode;
