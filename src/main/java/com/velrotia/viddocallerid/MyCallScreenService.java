@@ -50,7 +50,7 @@ public class MyCallScreenService extends Service {
     View btncallaccept, btncallend;
     Context context;
 
-    public static int x = 0;
+    public static int callEnded = 0;
 
     AudioManager audioManager;
     int previousVolume, previousRinger;
@@ -373,15 +373,15 @@ public class MyCallScreenService extends Service {
         try {
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            String serviceManagerName = telephonyManager.getClass().getName();
+            String telephonyManagerName = telephonyManager.getClass().getName();
 
-            Class<?> telephonyClass = Class.forName(serviceManagerName);
+            Class<?> telephonyClass = Class.forName(telephonyManagerName);
             Method getITelephonyMethod = telephonyClass.getDeclaredMethod("getITelephony");
 
             getITelephonyMethod.setAccessible(true);
-            Object telephonyMgr = getITelephonyMethod.invoke(telephonyManager);
-            Method endCallMethod = Class.forName(telephonyMgr.getClass().getName()).getDeclaredMethod("endCall");
-            endCallMethod.invoke(telephonyMgr);
+            Object telephony = getITelephonyMethod.invoke(telephonyManager);
+            Method endCallMethod = Class.forName(telephony.getClass().getName()).getDeclaredMethod("endCall");
+            endCallMethod.invoke(telephony);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,15 +535,15 @@ public class MyCallScreenService extends Service {
                     blinking = true;
                     if (bflash)
                         Blink_Falsh();
-                    // x is 0 after ringing and 1 after idle; off-hook leaves it unchanged.
-                    x = 0;
+                    // callEnded is 0 after ringing and 1 after idle; off-hook leaves it unchanged.
+                    callEnded = 0;
                     Intent i = new Intent(context, MyCallScreenService.class);
                     context.startService(i);
                 } else if (state == CALLEND) {
                     // blinking is cleared only when the flash setting is on.
                     if (bflash)
                         blinking = false;
-                    x = 1;
+                    callEnded = 1;
                     Intent i = new Intent(context, MyCallScreenService.class);
 
                     context.stopService(i);

@@ -114,14 +114,14 @@ public class ThemeAct extends Activity {
         // Sizes scale from a 1080x1920 design. On a 720x1280 screen this gives 720*800/1080 = 533
         // by 1280*912/1920 = 608. Multiplying before dividing keeps integer division from
         // truncating to zero.
-        RelativeLayout.LayoutParams layoutParamsi = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 800 / 1080, getResources().getDisplayMetrics().heightPixels * 912 / 1920);
-        logo.setLayoutParams(layoutParamsi);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 800 / 1080, getResources().getDisplayMetrics().heightPixels * 912 / 1920);
+        logo.setLayoutParams(logoParams);
 
         // On a 720x1280 screen this is 337 by 109. Both buttons share this one params object, so
         // changing it later resizes both.
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 506 / 1080, getResources().getDisplayMetrics().heightPixels * 164 / 1920);
-        choose.setLayoutParams(layout);
-        selvideo.setLayoutParams(layout);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 506 / 1080, getResources().getDisplayMetrics().heightPixels * 164 / 1920);
+        choose.setLayoutParams(buttonParams);
+        selvideo.setLayoutParams(buttonParams);
 
         Settng.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,16 +197,16 @@ public class ThemeAct extends Activity {
         // Only RESULT_OK is handled; a cancelled pick changes nothing.
         if (resultCode == RESULT_OK) {
             if (777 == 777) {
-                Uri selectedImageUri = data.getData();
+                Uri selectedVideoUri = data.getData();
                 // The picked content URI is turned into a file path where the provider has one.
                 // That path, or else the URI, is stored under "sel" and passed to the preview.
-                String filemanagerstring = getPath(selectedImageUri);
-                editor.putString("sel", filemanagerstring);
+                String selectedVideoPath = getPath(selectedVideoUri);
+                editor.putString("sel", selectedVideoPath);
                 editor.commit();
 
                 if (canDrawOverlaysUsingReflection(ThemeAct.this)) {
                     Intent i = new Intent(ThemeAct.this, PreviewPage.class);
-                    i.putExtra("selvideo", filemanagerstring);
+                    i.putExtra("selvideo", selectedVideoPath);
                     startActivity(i);
                 } else {
                     checkoverlay();

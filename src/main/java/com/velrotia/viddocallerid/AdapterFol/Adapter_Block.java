@@ -68,15 +68,15 @@ public class Adapter_Block extends ArrayAdapter<String> {
         });
 
         String contact=aldata.get(position);
-        String num=MyUtils.getContactName(cn,contact);
-        setName.setText(num);
+        String name=MyUtils.getContactName(cn,contact);
+        setName.setText(name);
         setcontact.setText(contact);
 
         return v;
     }
 
     private AlertDialog AskOption(final int position) {
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(cn)
+        return new AlertDialog.Builder(cn)
                 .setTitle("Remove")
                 .setMessage("Do you want to Remove from Block List")
                 .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
@@ -106,7 +106,6 @@ public class Adapter_Block extends ArrayAdapter<String> {
                     }
                 })
                 .create();
-        return myQuittingDialogBox;
 
     }
 

@@ -82,9 +82,9 @@ public class BlockPage extends Fragment {
                     String id = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                     // Check whether the selected contact has a phone number
                     String hasNumberColumnContacts = ContactsContract.Contacts.HAS_PHONE_NUMBER;
-                    String num = c.getString(c.getColumnIndex(hasNumberColumnContacts));
+                    String hasNumber = c.getString(c.getColumnIndex(hasNumberColumnContacts));
                     // HAS_PHONE_NUMBER is "1" only when the contact has at least one number.
-                    if (num.equalsIgnoreCase("1")) {
+                    if (hasNumber.equalsIgnoreCase("1")) {
                         // Get the contacts phone number
                         Cursor numbers = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);

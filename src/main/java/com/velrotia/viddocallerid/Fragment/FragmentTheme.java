@@ -62,13 +62,13 @@ public class FragmentTheme extends Fragment {
 
         // Sizes scale from a 1080x1920 layout. On a 720x1280 screen the logo is 720*800/1080=533
         // by 1280*912/1920=608 px.
-        RelativeLayout.LayoutParams layoutParamsi = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 800 / 1080,getResources().getDisplayMetrics().heightPixels * 912 / 1920);
-        logo.setLayoutParams(layoutParamsi);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 800 / 1080,getResources().getDisplayMetrics().heightPixels * 912 / 1920);
+        logo.setLayoutParams(logoParams);
 
 
         // Same scaling, giving 506x164 px on a 1080x1920 screen.
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 506 / 1080),(getResources().getDisplayMetrics().heightPixels * 164 / 1920));
-        selvideo.setLayoutParams(layout);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 506 / 1080),(getResources().getDisplayMetrics().heightPixels * 164 / 1920));
+        selvideo.setLayoutParams(buttonParams);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -136,16 +136,16 @@ public class FragmentTheme extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (777 == 777) {
-                Uri selectedImageUri = data.getData();
-                String filemanagerstring = getPath(selectedImageUri);
+                Uri selectedVideoUri = data.getData();
+                String selectedVideoPath = getPath(selectedVideoUri);
                 // The path is saved under "sel" before the permission check, so the pick is kept
                 // even when no preview opens. getPath can return null, and null is then stored.
-                editor.putString("sel", filemanagerstring);
+                editor.putString("sel", selectedVideoPath);
                 editor.commit();
 
                 if (canDrawOverlaysUsingReflection(getActivity())) {
                     Intent intement = new Intent(getActivity(), PreviewPage.class);
-                    intement.putExtra("selvideo", filemanagerstring);
+                    intement.putExtra("selvideo", selectedVideoPath);
                     startActivity(intement);
                 } else {
                     checkoverlay();

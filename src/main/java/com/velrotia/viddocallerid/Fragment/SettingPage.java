@@ -37,15 +37,15 @@ public class SettingPage extends Fragment {
 
         // Width and height scale separately. On a 1080x1920 screen each row is 1022x151 px, and
         // topMargin 30 is in raw pixels.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 1022 / 1080),(getResources().getDisplayMetrics().heightPixels * 151 / 1920));
-        layout.gravity = Gravity.CENTER_HORIZONTAL;
-        layout.topMargin = 30;
-        serv1.setLayoutParams(layout);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 1022 / 1080),(getResources().getDisplayMetrics().heightPixels * 151 / 1920));
+        rowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        rowParams.topMargin = 30;
+        serv1.setLayoutParams(rowParams);
 
-        LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 1022 / 1080),(getResources().getDisplayMetrics().heightPixels * 151 / 1920));
-        layout2.gravity = Gravity.CENTER_HORIZONTAL;
-        layout2.topMargin = 30;
-        serv2.setLayoutParams(layout2);
+        LinearLayout.LayoutParams rowParams2 = new LinearLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 1022 / 1080),(getResources().getDisplayMetrics().heightPixels * 151 / 1920));
+        rowParams2.gravity = Gravity.CENTER_HORIZONTAL;
+        rowParams2.topMargin = 30;
+        serv2.setLayoutParams(rowParams2);
 
         // Both buttons share this one LayoutParams object, so any later change to it moves or
         // resizes both.
