@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8, J9: an incoming call shows the call screen, its buttons answer or end it, blocked numbers end. */
+/** An incoming call shows the call screen, its buttons answer or end it, blocked numbers end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     static final String CALLER = "+91 98765-43210";

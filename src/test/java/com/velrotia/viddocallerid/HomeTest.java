@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J3: the home screen, the gallery pick and the default videos. */
+/** The home screen, the gallery pick and the default videos. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before

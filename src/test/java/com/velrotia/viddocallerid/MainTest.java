@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11: the tabbed screen and the transparent activity. */
+/** The tabbed screen and the transparent activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     @Before

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J5: the preview plays the clip, applies it, or sets it for one contact. */
+/** The preview plays the clip, applies it, or sets it for one contact. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     String clip = CLIP + 2131492865;

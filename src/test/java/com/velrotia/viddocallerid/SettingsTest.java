@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J7: the settings toggles and the block list. */
+/** The settings toggles and the block list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before
