@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -342,9 +341,6 @@ public class MyCallScreenService extends Service {
             Method getService = serviceManagerClass.getMethod("getService", String.class);
 
             Method tempInterfaceMethod = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
-
-            Binder tmpBinder = new Binder();
-            tmpBinder.attachInterface(null, "fake");
 
             Object binderArgument = null;
             Object serviceManagerObject = tempInterfaceMethod.invoke(null, binderArgument);
